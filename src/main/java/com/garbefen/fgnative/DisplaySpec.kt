@@ -50,7 +50,7 @@ data class DisplaySpec(
     val nextId: String? get() = sequence.getOrNull(sequenceIndex + 1)
 
     companion object {
-        fun parse(specJson: String?): SpecResult {
+        internal fun parse(specJson: String?): SpecResult {
             val o = try {
                 // A null spec becomes "", which JSONObject rejects, so null input always ends in
                 // Err. Input that is valid JSON but not an object, such as an array, also lands in

@@ -140,7 +140,7 @@ object FGNativeAds {
                 } else {
                     // Readiness comes straight from the placement, with no extra check at this
                     // layer.
-                    p.isReady
+                    p.isReady()
                 }
             }
         } catch (t: Throwable) {
@@ -176,7 +176,7 @@ object FGNativeAds {
      * [AdRegistry.showInAdView].
      */
     @JvmStatic
-    fun showInAdView(placementId: String?, builder: (NativeAd) -> NativeAdView) {
+    fun showInAdView(placementId: String?, builder: ((NativeAd) -> NativeAdView)?) {
         val id = placementId.orEmpty()
         MainThread.run {
             val label = "showInAdView('$id')"
@@ -199,7 +199,7 @@ object FGNativeAds {
      * [AdRegistry.moveAdView].
      */
     @JvmStatic
-    fun moveAdView(placementId: String?, builder: (NativeAd) -> NativeAdView) {
+    fun moveAdView(placementId: String?, builder: ((NativeAd) -> NativeAdView)?) {
         val id = placementId.orEmpty()
         MainThread.run {
             val label = "moveAdView('$id')"
