@@ -1,6 +1,7 @@
 package com.garbefen.fgnative
 
 import android.content.pm.ActivityInfo
+import android.graphics.Rect
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
@@ -256,5 +257,31 @@ class ShowTest : AdTestBase() {
         controller.resume()
         idle(1000)
         assertTrue(windows().isEmpty())
+    }
+
+    @Test
+    fun hostControlsSitAboveTheAdOrTakeNoRoom() {
+        ready("a")
+        for (layout in listOf("fg_bn", "fg_mrec")) {
+            FGNativeAds.load("a")
+            idle()
+            FGNativeAds.show("a", """{"layout": "$layout", "collapsible": true, "collapseCountdownMs": 0,
+                "closeCountdownMs": 3000, "closeLocked": "dim", "sequence": ["a"]}""")
+            idle(100)
+            val controls = listOf(R.id.fg_window_collapse, R.id.fg_window_countdown, R.id.fg_window_close, R.id.fg_window_progress)
+            for (asset in listOf(R.id.fg_ad_label, R.id.fg_ad_headline, R.id.fg_ad_cta)) {
+                for (control in controls) assertFalse(layout, Rect.intersects(rect(control), rect(asset)))
+            }
+            FGNativeAds.hide("a")
+        }
+        FGNativeAds.show("a", """{"layout": "fg_bn", "closeMode": "none"}""")
+        idle()
+        assertEquals(rect(R.id.fg_window_panel), rect(R.id.fg_window_content))
+    }
+
+    private fun rect(id: Int): Rect {
+        val v = view(id)
+        val at = IntArray(2).also { v.getLocationInWindow(it) }
+        return Rect(at[0], at[1], at[0] + v.width, at[1] + v.height)
     }
 }
