@@ -291,13 +291,19 @@ class Placement(
             return
         }
 
+        // Kiểm cache trước khi đóng ad đang hiện: hết ad thì ad đang hiện giữ nguyên.
+        if (!cache.has()) {
+            failShow(-7, "chưa có ad READY — phải load(id) và chờ onAdLoaded/isReady() trước khi show(id)")
+            return
+        }
+
         // Đang hiện thì đóng ad cũ trước rồi thay.
         detachShown("show()")?.let { shown ->
             FGLog.w("[$id] show() khi đang SHOWING → đóng ad cũ trước rồi thay")
             finishClose(shown)
         }
 
-        // Lấy ad từ cache: không có thì phải load + chờ ready.
+        // Only reachable if the cache emptied between the check above and this take.
         val taken = takeForShow("show()") ?: run {
             failShow(
                 -7,

@@ -53,6 +53,11 @@ class ShowTest : AdTestBase() {
             events,
         )
         assertTrue(FGNativeAds.isReady("a"))
+        // The shown ad emptied the cache: a second show fails and leaves that ad on screen.
+        FGNativeAds.show("a", """{"layout": "fg_bn"}""")
+        FGNativeAds.show("a", """{"layout": "fg_bn"}""")
+        assertEquals(listOf("shown a", "failed a -7 show lib"), events.takeLast(2))
+        assertEquals(1, windows().size)
     }
 
     @Test
