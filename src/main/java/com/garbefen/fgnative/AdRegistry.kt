@@ -47,7 +47,7 @@ internal object AdRegistry {
         val config = when (val r = FGConfig.parse(configJson)) {
             is ConfigResult.Err -> {
                 FGLog.e("initialize(): config lỗi — ${r.message}")
-                EventHub.adFailed("", "", FGError.json(-5, r.message, "config"))
+                EventHub.adFailed("", "", FGError.json(FGError.CONFIG_INVALID, r.message, "config"))
                 return false
             }
             is ConfigResult.Ok -> r.config
@@ -90,13 +90,13 @@ internal object AdRegistry {
     fun requirePlacement(id: String, caller: String, phase: String): Placement? {
         if (!isInitialized) {
             FGLog.e("$caller gọi trước initialize()")
-            EventHub.adFailed(id, "", FGError.json(-1, "$caller: chưa initialize", phase))
+            EventHub.adFailed(id, "", FGError.json(FGError.NOT_INITIALIZED, "$caller: chưa initialize", phase))
             return null
         }
         val placement = placements[id]
         if (placement == null) {
             FGLog.e("$caller: placement '$id' không khai trong config")
-            EventHub.adFailed(id, "", FGError.json(-4, "$caller: placement '$id' không khai trong config", phase))
+            EventHub.adFailed(id, "", FGError.json(FGError.UNKNOWN_PLACEMENT, "$caller: placement '$id' không khai trong config", phase))
         }
         return placement
     }
@@ -108,7 +108,7 @@ internal object AdRegistry {
     fun loadAll() {
         if (!isInitialized) {
             FGLog.e("loadAll() gọi trước initialize()")
-            EventHub.adFailed("", "", FGError.json(-1, "loadAll(): chưa initialize", "load"))
+            EventHub.adFailed("", "", FGError.json(FGError.NOT_INITIALIZED, "loadAll(): chưa initialize", "load"))
             return
         }
         all().forEach { it.load() }

@@ -45,10 +45,10 @@ internal class AdWindowHost(
     /** Inflate + bind + addView; lỗi layout/bind → -2, lỗi gắn cửa sổ → -8. */
     fun show(activity: Activity, ref: LayoutRef, spec: DisplaySpec, ad: NativeAd, owner: AdLoadTask?): ShowResult {
         val adView = when (val r = LayoutRegistry.inflate(activity, ref)) {
-            is InflateResult.Err -> return ShowResult.Err(-2, r.message)
+            is InflateResult.Err -> return ShowResult.Err(FGError.LAYOUT_NOT_FOUND, r.message)
             is InflateResult.Ok -> r.root
         }
-        AdViewBinder.bind(ad, adView)?.let { return ShowResult.Err(-2, it) }
+        AdViewBinder.bind(ad, adView)?.let { return ShowResult.Err(FGError.LAYOUT_NOT_FOUND, it) }
 
         val frame = LayoutInflater.from(activity).inflate(R.layout.fg_window, null, false)
         frame.requireViewById<ViewGroup>(R.id.fg_window_content).addView(adView)
@@ -59,7 +59,7 @@ internal class AdWindowHost(
             activity.windowManager.addView(frame, layoutParams(activity, spec, expanded = true))
         } catch (t: Throwable) {
             FGLog.e("[$placementId] addView cửa sổ ad fail", t)
-            return ShowResult.Err(-8, "không gắn được cửa sổ ad: ${t.javaClass.simpleName} ${t.message}")
+            return ShowResult.Err(FGError.INTERNAL, "không gắn được cửa sổ ad: ${t.javaClass.simpleName} ${t.message}")
         }
 
         val s = Shown(ShownRef(ad, owner), spec, activity, frame, activity.requestedOrientation)

@@ -135,7 +135,7 @@ class Placement(
             transitionTo(AdState.FAILED)
             events.adFailed(
                 id, config.adUnitId,
-                FGError.json(-1, "not initialized: appContext == null", "load"),
+                FGError.json(FGError.NOT_INITIALIZED, "not initialized: appContext == null", "load"),
             )
             return
         }
@@ -259,7 +259,7 @@ class Placement(
     private fun showOnMain(specJson: String) {
         val spec = when (val r = DisplaySpec.parse(specJson)) {
             is SpecResult.Err -> {
-                failShow(-3, r.message)
+                failShow(FGError.BAD_SPEC, r.message)
                 return
             }
             is SpecResult.Ok -> r.spec
@@ -268,7 +268,7 @@ class Placement(
         // placement.
         if (spec.sequence.isNotEmpty() && spec.sequence[spec.sequenceIndex] != id) {
             failShow(
-                -3,
+                FGError.BAD_SPEC,
                 "sequence[${spec.sequenceIndex}] = '${spec.sequence[spec.sequenceIndex]}' " +
                     "nhưng show() gọi cho '$id'",
             )
@@ -279,7 +279,7 @@ class Placement(
         // failures leave the shown ad and the cache untouched.
         val ref = when (val lookup = LayoutRegistry.resolve(spec.layout, AdRegistry.appContext)) {
             is LayoutLookup.Missing -> {
-                failShow(-2, lookup.message)
+                failShow(FGError.LAYOUT_NOT_FOUND, lookup.message)
                 return
             }
             is LayoutLookup.Found -> lookup.ref
@@ -287,13 +287,13 @@ class Placement(
 
         val activity = AdRegistry.activity()
         if (activity == null) {
-            failShow(-6, "không còn Activity sống để addView")
+            failShow(FGError.NO_ACTIVITY, "không còn Activity sống để addView")
             return
         }
 
         // Kiểm cache trước khi đóng ad đang hiện: hết ad thì ad đang hiện giữ nguyên.
         if (!cache.has()) {
-            failShow(-7, "chưa có ad READY — phải load(id) và chờ onAdLoaded/isReady() trước khi show(id)")
+            failShow(FGError.NO_AD_READY, "chưa có ad READY — phải load(id) và chờ onAdLoaded/isReady() trước khi show(id)")
             return
         }
 
@@ -306,7 +306,7 @@ class Placement(
         // Only reachable if the cache emptied between the check above and this take.
         val taken = takeForShow("show()") ?: run {
             failShow(
-                -7,
+                FGError.NO_AD_READY,
                 "chưa có ad READY — phải load(id) và chờ onAdLoaded/isReady() trước khi show(id)",
             )
             return
@@ -326,13 +326,13 @@ class Placement(
 
     private fun showInAdViewOnMain(builder: ((NativeAd) -> NativeAdView)?) {
         if (builder == null) {
-            failShow(-3, "builder == null — cần hàm dựng NativeAdView", caller = "showInAdView()")
+            failShow(FGError.BAD_SPEC, "builder == null — cần hàm dựng NativeAdView", caller = "showInAdView()")
             return
         }
         // Kiểm cache trước khi đóng ad đang hiện: hết ad thì ad đang hiện giữ nguyên.
         if (!cache.has()) {
             failShow(
-                -7,
+                FGError.NO_AD_READY,
                 "chưa có ad READY trong cache — load(id) và chờ onAdLoaded/isReady() trước; ad đang hiện (nếu có) giữ nguyên",
                 caller = "showInAdView()",
             )
@@ -347,7 +347,7 @@ class Placement(
 
         // Only reachable if the cache emptied between the check above and this take.
         val taken = takeForShow("showInAdView()") ?: run {
-            failShow(-7, "cache mất ad giữa lúc kiểm và lúc lấy", caller = "showInAdView()")
+            failShow(FGError.NO_AD_READY, "cache mất ad giữa lúc kiểm và lúc lấy", caller = "showInAdView()")
             return
         }
 
@@ -356,14 +356,14 @@ class Placement(
             builder(taken.ad)
         } catch (t: Throwable) {
             FGLog.e("[$id] showInAdView(): builder ném exception", t)
-            failAfterTake(taken, ShowResult.Err(-2, "builder ném ${t.javaClass.simpleName}: ${t.message} — ad bị huỷ"))
+            failAfterTake(taken, ShowResult.Err(FGError.LAYOUT_NOT_FOUND, "builder ném ${t.javaClass.simpleName}: ${t.message} — ad bị huỷ"))
             return
         }
         // The builder's Kotlin return type is non-null, but a builder written in Java can still
         // return null.
         if (adView == null) {
             FGLog.e("[$id] showInAdView(): builder trả null — ad bị huỷ")
-            failAfterTake(taken, ShowResult.Err(-2, "builder trả null — ad bị huỷ"))
+            failAfterTake(taken, ShowResult.Err(FGError.LAYOUT_NOT_FOUND, "builder trả null — ad bị huỷ"))
             return
         }
 
@@ -378,13 +378,13 @@ class Placement(
 
     private fun moveAdViewOnMain(builder: ((NativeAd) -> NativeAdView)?) {
         if (builder == null) {
-            failShow(-3, "builder == null — cần hàm dựng NativeAdView", caller = "moveAdView()")
+            failShow(FGError.BAD_SPEC, "builder == null — cần hàm dựng NativeAdView", caller = "moveAdView()")
             return
         }
         val ad = externalHost.currentAd()
         if (ad == null) {
             // Không có ad đang hiện ở view ngoài ⇒ không có gì để chuyển.
-            failShow(-7, "không có ad đang hiện ở view ngoài (showInAdView) — không có gì để chuyển", caller = "moveAdView()")
+            failShow(FGError.NO_AD_READY, "không có ad đang hiện ở view ngoài (showInAdView) — không có gì để chuyển", caller = "moveAdView()")
             return
         }
 
@@ -395,11 +395,11 @@ class Placement(
         } catch (t: Throwable) {
             // Không destroy: ad vẫn đang hiện ở view cũ.
             FGLog.e("[$id] moveAdView(): builder ném exception", t)
-            failShow(-2, "builder ném ${t.javaClass.simpleName}: ${t.message} — ad vẫn ở view cũ", caller = "moveAdView()")
+            failShow(FGError.LAYOUT_NOT_FOUND, "builder ném ${t.javaClass.simpleName}: ${t.message} — ad vẫn ở view cũ", caller = "moveAdView()")
             return
         }
         if (newAdView == null) {
-            failShow(-2, "builder trả null — ad vẫn ở view cũ", caller = "moveAdView()")
+            failShow(FGError.LAYOUT_NOT_FOUND, "builder trả null — ad vẫn ở view cũ", caller = "moveAdView()")
             return
         }
 
@@ -523,7 +523,7 @@ class Placement(
             // this placement becomes index 1 for nextId.
             JSONObject(spec.rawJson).put("sequenceIndex", spec.sequenceIndex + 1).toString()
         } catch (t: Throwable) {
-            events.adFailed(nextId, "", FGError.json(-8, "không dựng được spec cho ad kế: ${t.message}", "show"))
+            events.adFailed(nextId, "", FGError.json(FGError.INTERNAL, "không dựng được spec cho ad kế: ${t.message}", "show"))
             return
         }
         placement.show(nextSpec)
