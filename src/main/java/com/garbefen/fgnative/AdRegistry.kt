@@ -47,7 +47,7 @@ internal object AdRegistry {
         val config = when (val r = FGConfig.parse(configJson)) {
             is ConfigResult.Err -> {
                 FGLog.e("initialize(): config lỗi — ${r.message}")
-                EventHub.adFailed("", "", FGError.json(FGError.CONFIG_INVALID, r.message, "config"))
+                EventHub.adFailed("", "", FGError.json(FGError.CONFIG_INVALID, r.message, FGError.PHASE_CONFIG))
                 return false
             }
             is ConfigResult.Ok -> r.config
@@ -102,36 +102,36 @@ internal object AdRegistry {
     }
 
     fun load(id: String) {
-        requirePlacement(id, "load('$id')", "load")?.load()
+        requirePlacement(id, "load('$id')", FGError.PHASE_LOAD)?.load()
     }
 
     fun loadAll() {
         if (!isInitialized) {
             FGLog.e("loadAll() gọi trước initialize()")
-            EventHub.adFailed("", "", FGError.json(FGError.NOT_INITIALIZED, "loadAll(): chưa initialize", "load"))
+            EventHub.adFailed("", "", FGError.json(FGError.NOT_INITIALIZED, "loadAll(): chưa initialize", FGError.PHASE_LOAD))
             return
         }
         all().forEach { it.load() }
     }
 
     fun show(id: String, specJson: String) {
-        requirePlacement(id, "show('$id')", "show")?.show(specJson)
+        requirePlacement(id, "show('$id')", FGError.PHASE_SHOW)?.show(specJson)
     }
 
     fun showInAdView(id: String, builder: ((NativeAd) -> NativeAdView)?) {
-        requirePlacement(id, "showInAdView('$id')", "show")?.showInAdView(builder)
+        requirePlacement(id, "showInAdView('$id')", FGError.PHASE_SHOW)?.showInAdView(builder)
     }
 
     fun moveAdView(id: String, builder: ((NativeAd) -> NativeAdView)?) {
-        requirePlacement(id, "moveAdView('$id')", "show")?.moveAdView(builder)
+        requirePlacement(id, "moveAdView('$id')", FGError.PHASE_SHOW)?.moveAdView(builder)
     }
 
     fun hide(id: String) {
-        requirePlacement(id, "hide('$id')", "config")?.hide()
+        requirePlacement(id, "hide('$id')", FGError.PHASE_CONFIG)?.hide()
     }
 
     fun destroy(id: String) {
-        requirePlacement(id, "destroy('$id')", "config")?.reset()
+        requirePlacement(id, "destroy('$id')", FGError.PHASE_CONFIG)?.reset()
     }
 
     /** Reset mọi placement, gỡ hook vòng đời và quên mọi thứ — lib như trước initialize. */

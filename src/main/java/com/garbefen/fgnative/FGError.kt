@@ -33,7 +33,7 @@ object FGError {
         message: String,
         phase: String,
         domain: String = DOMAIN,
-        source: String = "lib",
+        source: String = SOURCE_LIB,
     ): String = JSONObject()
         .put("code", code)
         .put("message", message)
@@ -43,7 +43,7 @@ object FGError {
         .toString()
 
     /**
-     * These are values for json's source field, whose default is the same literal "lib".
+     * These are values for json's source field; SOURCE_LIB is its default.
      */
     const val SOURCE_ADMOB = "admob"
     const val SOURCE_LIB = "lib"

@@ -34,7 +34,7 @@ object FGNativeAds {
             FGLog.e("initialize(): activity == null")
             EventHub.adFailed(
                 "", "",
-                FGError.json(FGError.CONFIG_INVALID, "initialize: activity == null", "config")
+                FGError.json(FGError.CONFIG_INVALID, "initialize: activity == null", FGError.PHASE_CONFIG)
             )
             return false
         }
@@ -43,7 +43,7 @@ object FGNativeAds {
             FGLog.e("initialize(): configJson rỗng")
             EventHub.adFailed(
                 "", "",
-                FGError.json(FGError.CONFIG_INVALID, "initialize: configJson rỗng", "config")
+                FGError.json(FGError.CONFIG_INVALID, "initialize: configJson rỗng", FGError.PHASE_CONFIG)
             )
             return false
         }
@@ -60,7 +60,7 @@ object FGNativeAds {
             FGLog.e("initialize() ném exception", t)
             EventHub.adFailed(
                 "", "",
-                FGError.json(FGError.INTERNAL, "internal error ở initialize: ${t.javaClass.simpleName} ${t.message}", "config")
+                FGError.json(FGError.INTERNAL, "internal error ở initialize: ${t.javaClass.simpleName} ${t.message}", FGError.PHASE_CONFIG)
             )
             false
         }
@@ -97,7 +97,7 @@ object FGNativeAds {
                 // is "load".
                 EventHub.adFailed(
                     id, "",
-                    FGError.json(FGError.INTERNAL, "internal error ở $label: ${t.javaClass.simpleName} ${t.message}", "load")
+                    FGError.json(FGError.INTERNAL, "internal error ở $label: ${t.javaClass.simpleName} ${t.message}", FGError.PHASE_LOAD)
                 )
             }
         }
@@ -114,7 +114,7 @@ object FGNativeAds {
                 FGLog.e("loadAll() ném exception — bridge chặn lại để Unity không crash theo", t)
                 EventHub.adFailed(
                     "", "",
-                    FGError.json(FGError.INTERNAL, "internal error ở loadAll(): ${t.javaClass.simpleName} ${t.message}", "load")
+                    FGError.json(FGError.INTERNAL, "internal error ở loadAll(): ${t.javaClass.simpleName} ${t.message}", FGError.PHASE_LOAD)
                 )
             }
         }
@@ -165,7 +165,7 @@ object FGNativeAds {
                 FGLog.e("$label ném exception — bridge chặn lại để Unity không crash theo", t)
                 EventHub.adFailed(
                     id, "",
-                    FGError.json(FGError.INTERNAL, "internal error ở $label: ${t.javaClass.simpleName} ${t.message}", "show")
+                    FGError.json(FGError.INTERNAL, "internal error ở $label: ${t.javaClass.simpleName} ${t.message}", FGError.PHASE_SHOW)
                 )
             }
         }
@@ -188,7 +188,7 @@ object FGNativeAds {
                 FGLog.e("$label ném exception — bridge chặn lại để Unity không crash theo", t)
                 EventHub.adFailed(
                     id, "",
-                    FGError.json(FGError.INTERNAL, "internal error ở $label: ${t.javaClass.simpleName} ${t.message}", "show")
+                    FGError.json(FGError.INTERNAL, "internal error ở $label: ${t.javaClass.simpleName} ${t.message}", FGError.PHASE_SHOW)
                 )
             }
         }
@@ -209,7 +209,7 @@ object FGNativeAds {
                 FGLog.e("$label ném exception — bridge chặn lại để Unity không crash theo", t)
                 EventHub.adFailed(
                     id, "",
-                    FGError.json(FGError.INTERNAL, "internal error ở $label: ${t.javaClass.simpleName} ${t.message}", "show")
+                    FGError.json(FGError.INTERNAL, "internal error ở $label: ${t.javaClass.simpleName} ${t.message}", FGError.PHASE_SHOW)
                 )
             }
         }
@@ -236,7 +236,7 @@ object FGNativeAds {
                 // moveAdView.
                 EventHub.adFailed(
                     id, "",
-                    FGError.json(FGError.INTERNAL, "internal error ở $label: ${t.javaClass.simpleName} ${t.message}", "show")
+                    FGError.json(FGError.INTERNAL, "internal error ở $label: ${t.javaClass.simpleName} ${t.message}", FGError.PHASE_SHOW)
                 )
             }
         }
@@ -256,7 +256,7 @@ object FGNativeAds {
                 // "config".
                 EventHub.adFailed(
                     id, "",
-                    FGError.json(FGError.INTERNAL, "internal error ở $label: ${t.javaClass.simpleName} ${t.message}", "config")
+                    FGError.json(FGError.INTERNAL, "internal error ở $label: ${t.javaClass.simpleName} ${t.message}", FGError.PHASE_CONFIG)
                 )
             }
         }
@@ -274,7 +274,7 @@ object FGNativeAds {
                 FGLog.e("$label ném exception — bridge chặn lại để Unity không crash theo", t)
                 EventHub.adFailed(
                     id, "",
-                    FGError.json(FGError.INTERNAL, "internal error ở $label: ${t.javaClass.simpleName} ${t.message}", "config")
+                    FGError.json(FGError.INTERNAL, "internal error ở $label: ${t.javaClass.simpleName} ${t.message}", FGError.PHASE_CONFIG)
                 )
             }
         }
@@ -290,7 +290,7 @@ object FGNativeAds {
                 FGLog.e("destroyAll() ném exception — bridge chặn lại để Unity không crash theo", t)
                 EventHub.adFailed(
                     "", "",
-                    FGError.json(FGError.INTERNAL, "internal error ở destroyAll(): ${t.javaClass.simpleName} ${t.message}", "config")
+                    FGError.json(FGError.INTERNAL, "internal error ở destroyAll(): ${t.javaClass.simpleName} ${t.message}", FGError.PHASE_CONFIG)
                 )
             }
         }
@@ -323,7 +323,7 @@ object FGNativeAds {
                 FGLog.e("openAdInspector() ném exception — bridge chặn lại để Unity không crash theo", t)
                 EventHub.adFailed(
                     "", "",
-                    FGError.json(FGError.INTERNAL, "internal error ở openAdInspector(): ${t.javaClass.simpleName} ${t.message}", "config")
+                    FGError.json(FGError.INTERNAL, "internal error ở openAdInspector(): ${t.javaClass.simpleName} ${t.message}", FGError.PHASE_CONFIG)
                 )
             }
         }

@@ -135,7 +135,7 @@ class Placement(
             transitionTo(AdState.FAILED)
             events.adFailed(
                 id, config.adUnitId,
-                FGError.json(FGError.NOT_INITIALIZED, "not initialized: appContext == null", "load"),
+                FGError.json(FGError.NOT_INITIALIZED, "not initialized: appContext == null", FGError.PHASE_LOAD),
             )
             return
         }
@@ -232,7 +232,7 @@ class Placement(
         transitionTo(AdState.FAILED)
         events.adFailed(
             id, config.adUnitId,
-            FGError.json(error.code, error.message ?: "", "load", error.domain ?: "", "admob"),
+            FGError.json(error.code, error.message ?: "", FGError.PHASE_LOAD, error.domain ?: "", FGError.SOURCE_ADMOB),
         )
     }
 
@@ -456,12 +456,12 @@ class Placement(
         // The state is derived from the cache, so a load that landed in the meantime leaves READY
         // instead of IDLE.
         transitionTo(if (cache.has()) AdState.READY else AdState.IDLE)
-        events.adFailed(id, config.adUnitId, FGError.json(res.code, res.message, "show"))
+        events.adFailed(id, config.adUnitId, FGError.json(res.code, res.message, FGError.PHASE_SHOW))
     }
 
     private fun failShow(code: Int, message: String, caller: String = "show()") {
         FGLog.e("[$id] $caller fail: $message")
-        events.adFailed(id, config.adUnitId, FGError.json(code, message, "show"))
+        events.adFailed(id, config.adUnitId, FGError.json(code, message, FGError.PHASE_SHOW))
     }
 
     /**
@@ -517,13 +517,13 @@ class Placement(
     private fun onHostNext(spec: DisplaySpec) {
         // A null nextId ends the chain, and an unknown nextId is reported by requirePlacement.
         val nextId = spec.nextId ?: return
-        val placement = AdRegistry.requirePlacement(nextId, "show(sequence)", "show") ?: return
+        val placement = AdRegistry.requirePlacement(nextId, "show(sequence)", FGError.PHASE_SHOW) ?: return
         val nextSpec = try {
             // The raw spec is reused with only sequenceIndex advanced. For example, index 0 on
             // this placement becomes index 1 for nextId.
             JSONObject(spec.rawJson).put("sequenceIndex", spec.sequenceIndex + 1).toString()
         } catch (t: Throwable) {
-            events.adFailed(nextId, "", FGError.json(FGError.INTERNAL, "không dựng được spec cho ad kế: ${t.message}", "show"))
+            events.adFailed(nextId, "", FGError.json(FGError.INTERNAL, "không dựng được spec cho ad kế: ${t.message}", FGError.PHASE_SHOW))
             return
         }
         placement.show(nextSpec)
