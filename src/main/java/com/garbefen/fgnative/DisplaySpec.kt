@@ -181,7 +181,7 @@ data class DisplaySpec(
 
             // sequenceIndex is forced to 0 for an empty sequence. rawJson keeps the input exactly
             // as given, untrimmed, with null stored as an empty string.
-            val spec = DisplaySpec(
+            return SpecResult.Ok(DisplaySpec(
                 layout = layout,
                 anchor = anchor,
                 x = x,
@@ -203,8 +203,7 @@ data class DisplaySpec(
                 orientation = orientation,
                 pauseGame = o.optBoolean("pauseGame", false),
                 rawJson = specJson.orEmpty()
-            )
-            return SpecResult.Ok(spec)
+            ))
         }
 
         // This one is public so callers can compare against [orientation]; the other two stay

@@ -57,12 +57,11 @@ internal data class FGConfig(
             // A missing, empty or whitespace-only logLevel falls back to "release". Any other
             // value is kept as written and is not checked here.
             val parsedLogLevel = root.optString("logLevel", DEFAULT_LOG_LEVEL).trim().ifEmpty { DEFAULT_LOG_LEVEL }
-            val cfg = FGConfig(
+            return ConfigResult.Ok(FGConfig(
                 logLevel = parsedLogLevel,
                 testDeviceIds = parseStringArray(root.optJSONArray("testDeviceIds")),
                 placements = placements,
-            )
-            return ConfigResult.Ok(cfg)
+            ))
         }
 
         private fun parseStringArray(arr: JSONArray?): List<String> {

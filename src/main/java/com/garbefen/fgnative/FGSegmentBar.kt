@@ -36,7 +36,6 @@ class FGSegmentBar @JvmOverloads constructor(
 
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
-        val count = this.count
         // Example: width 300, gap 6, count 3 gives (300 - 12) / 3 = 96 per segment, starting at 0,
         // 102 and 204. If the gaps use up all the width, nothing is drawn.
         val segmentWidth = (width - gap * (count - 1)) / count

@@ -232,7 +232,7 @@ class Placement(
         transitionTo(AdState.FAILED)
         events.adFailed(
             id, config.adUnitId,
-            FGError.json(error.code, error.message ?: "", FGError.PHASE_LOAD, error.domain ?: "", FGError.SOURCE_ADMOB),
+            FGError.json(error.code, error.message, FGError.PHASE_LOAD, error.domain, FGError.SOURCE_ADMOB),
         )
     }
 

@@ -57,11 +57,11 @@ internal object RevenueSink {
         // A null responseInfo and a missing loaded adapter both give UNKNOWN_ADAPTER.
         val loaded = responseInfo?.loadedAdapterResponseInfo
             ?: return UNKNOWN_ADAPTER
-        val className = loaded.adapterClassName!!
+        val className = loaded.adapterClassName
         // A blank class name falls through to the source name, and a blank source name falls
         // through to "unknown".
         if (className.isNotBlank()) return className
-        val sourceName = loaded.adSourceName!!
+        val sourceName = loaded.adSourceName
         if (sourceName.isNotBlank()) return sourceName
         return UNKNOWN_ADAPTER
     }
