@@ -24,7 +24,7 @@ internal object AdViewBinder {
      * Thiếu hoặc sai kiểu → chỉ cảnh báo, GMA tự đặt AdChoices ở TOP_RIGHT.
      */
     private fun bindAdChoices(root: NativeAdView) {
-        // No warning when the layout lacks this id: GMA places AdChoices itself, so the binding
+        // A missing id only warns: GMA places AdChoices itself, so the binding
         // still works.
         val view = root.findViewById<View>(R.id.fg_ad_choices) ?: run {
             FGLog.w("layout không khai fg_ad_choices — GMA tự chèn AdChoices ở TOP_RIGHT, có thể bị close/countdown đè")

@@ -7,7 +7,7 @@ import android.widget.TextView
 import com.google.android.gms.ads.nativead.NativeAdView
 
 /**
- * Resolve tên layout thành [LayoutRef] (res-id, fromApp) + inflate + check behavior.
+ * Resolve tên layout thành [LayoutRef] (res-id, fromApp) + inflate + check contract.
  *
  * 2 nguồn:
  *  - Layout CỦA LIB (kho có sẵn, không prefix): tra hardcode map.
@@ -121,8 +121,8 @@ internal object LayoutRegistry {
 
     /**
      * Inflate layout đã resolve, gom lỗi inflate vào Result.
-     * Với layout của app: sau inflate, check behavior (fg_ad_root + headline + label)
-     * — sai behavior → [InflateResult.Err], không tự đoán asset.
+     * Với layout của app: sau inflate, check contract (fg_ad_root + headline + label)
+     * — sai contract → [InflateResult.Err], không tự đoán asset.
      */
     fun inflate(context: Context, ref: LayoutRef): InflateResult {
         val root = try {
@@ -141,7 +141,7 @@ internal object LayoutRegistry {
             return InflateResult.Err("root của layout '${ref.name}' phải là NativeAdView, " +
                     "đang là ${root.javaClass.name}")
         }
-        // Layout app (fgx_*) phải theo behavior (root + headline + label).
+        // Layout app (fgx_*) phải theo contract (root + headline + label).
         if (ref.fromApp) {
             // Only fromApp refs are validated. Lib layouts skip the contract check.
             checkAppContract(ref.name, root)?.let { return InflateResult.Err(it) }
@@ -149,7 +149,7 @@ internal object LayoutRegistry {
         return InflateResult.Ok(root)
     }
 
-    /** Check behavior layout app. Trả message lỗi nếu sai, null nếu đạt. */
+    /** Check contract layout app. Trả message lỗi nếu sai, null nếu đạt. */
     private fun checkAppContract(name: String, root: NativeAdView): String? {
         // Checks run in a fixed order: root id, headline presence, headline type, then label. The
         // first failure's message is returned.
